@@ -625,7 +625,7 @@ public final class LinesCanvas extends Canvas {
 
 	private void showTextList(int stringId) {
 		// Wraps the text to 104 px in the large font and adds one list item per line.
-		String[] lines = MenuScreen.wrap(ResourceLoader.lookupString(stringId), 104, largeFont);
+		String[] lines = TextWrapper.wrap(ResourceLoader.lookupString(stringId), 104, largeFont);
 		
 		for (int i = 0; i < lines.length; i++) {
 			menu.addItem(new MenuItem(lines[i], 1));
@@ -2113,7 +2113,7 @@ public final class LinesCanvas extends Canvas {
 	}
 
 	private void showMessage(String text, int duration) {
-		messageLines = MenuScreen.wrap(text, 106, largeFont);
+		messageLines = TextWrapper.wrap(text, 106, largeFont);
 		messageDuration = duration;
 		messageElapsed = 0;
 	}
@@ -2123,7 +2123,7 @@ public final class LinesCanvas extends Canvas {
 			g.setClip(0, 0, 128, 160);
 			g.setColor(0x000000);
 			g.fillRect(0, 0, 128, 160);
-			largeFont.drawString(g, ResourceLoader.lookupString(56), 64, 80, Graphics.HCENTER | Graphics.VCENTER);
+			largeFont.draw(g, ResourceLoader.lookupString(56), 64, 80, Graphics.HCENTER | Graphics.VCENTER);
 			return;
 		}
 		try {
@@ -2235,7 +2235,7 @@ public final class LinesCanvas extends Canvas {
 			g.drawImage(lifeImages[lifeIndex], 127, 2, Graphics.RIGHT | Graphics.TOP);
 			drawFrame(g, levelsImage, 8, getLevel(), 13, 15);
 			menu.drawMenu(g);
-			largeFont.drawString(g, score + "", 64, 154, Graphics.HCENTER | Graphics.VCENTER);
+			largeFont.draw(g, score + "", 64, 154, Graphics.HCENTER | Graphics.VCENTER);
 
 			if (stage != 2 && messageElapsed < messageDuration) {
 				drawMessage(g);
@@ -2351,7 +2351,7 @@ public final class LinesCanvas extends Canvas {
 		g.setColor(0);
 
 		for (int i = 0; i < messageLines.length; i++) {
-			largeFont.drawString(g, messageLines[i], 64, 13 * i + top + (totalHeight - contentHeight) / 2, Graphics.HCENTER | Graphics.TOP);
+			largeFont.draw(g, messageLines[i], 64, 13 * i + top + (totalHeight - contentHeight) / 2, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 
