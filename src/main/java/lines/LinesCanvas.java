@@ -942,6 +942,7 @@ public final class LinesCanvas extends Canvas {
 						} else {
 							resetToState(ST_SHOW_HS);
 						}
+						return;
 					}
 
 					if (keyCode == -5 || keyCode == -6 || keyCode == 53) {
