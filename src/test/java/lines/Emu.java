@@ -210,6 +210,18 @@ final class Emu {
 		return rgb[0] & 0xffffff;
 	}
 
+	/** Whether a pixel of the rectangle is white, as the font's letters are. */
+	boolean white(int x, int y, int w, int h) {
+		int[] rgb = new int[w * h];
+		screen.getRGB(rgb, 0, w, x, y, w, h);
+		for (int p : rgb) {
+			if ((p & 0xffffff) == 0xffffff) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	static int pixel(Image image, int x, int y) {
 		int[] rgb = new int[1];
 		image.getRGB(rgb, 0, 1, x, y, 1, 1);

@@ -80,6 +80,8 @@ public class JobsTest {
 		List<String> expected = Arrays.asList(emu.string(1), emu.string(2), emu.string(3), emu.string(4), emu.string(55),
 				emu.string(37), emu.string(42), emu.string(5));
 		assertEquals(expected, emu.items());
+		assertTrue("select's label on the left", emu.white(0, 144, 60, 16));
+		assertFalse(emu.white(68, 144, 60, 16));
 		emu.key(UP);
 		assertEquals(7, emu.menu("selectedIndex"));
 		emu.keys(DOWN, DOWN, DOWN);
@@ -157,6 +159,7 @@ public class JobsTest {
 		emu.key(SOFT_RIGHT);
 		assertEquals(false, get(emu.canvas, "paused"));
 		assertEquals(emu.string(8), emu.menu("leftSoftKey"));
+		assertTrue("the pause label on the right", emu.white(68, 144, 60, 16));
 		emu.keys(SOFT_RIGHT, DOWN, DOWN, SELECT);
 		assertEquals(0, get(emu.canvas, "gameActive"));
 		assertEquals(11, emu.state());
