@@ -77,7 +77,7 @@ public final class MenuScreen {
 	}
 
 	final boolean isChosen(String label) {
-		return selectedIndex < items.size() && label != null && label.equals(item(selectedIndex).label);
+		return selectedIndex < items.size() && label.equals(item(selectedIndex).label);
 	}
 
 	final void tick(int dt) {
