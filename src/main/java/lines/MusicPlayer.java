@@ -34,10 +34,8 @@ public final class MusicPlayer {
 		if (player == null || tune != n) {
 			open(n);
 		}
-		wasPlaying = false;
+		stop();
 		try {
-			player.stop();
-			player.setMediaTime(0);
 			player.start();
 		} catch (Exception e) {
 		}

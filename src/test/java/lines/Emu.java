@@ -205,9 +205,7 @@ final class Emu {
 	}
 
 	int pixel(int x, int y) {
-		int[] rgb = new int[1];
-		screen.getRGB(rgb, 0, 1, x, y, 1, 1);
-		return rgb[0] & 0xffffff;
+		return pixel(screen, x, y);
 	}
 
 	/** Whether a pixel of the rectangle is white, as the font's letters are. */
