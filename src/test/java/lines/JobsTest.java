@@ -44,6 +44,7 @@ public class JobsTest {
 			Thread.sleep(50);
 		}
 		assertEquals("the MIDlet's own loop reaches the sound question", 14, emu.state());
+		emu.manual();
 		assertEquals("SOUND", emu.menu("title"));
 		assertEquals(emu.string(20), emu.menu("leftSoftKey"));
 		assertEquals(emu.string(19), emu.menu("rightSoftKey"));
