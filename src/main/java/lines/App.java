@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The MIDlet. It creates the one LinesCanvas and drives its tick() and repaint() from a thread
- * about every 50 ms while the MIDlet is active; the thread ends when it is interrupted.
+ * about every 50 ms while the MIDlet is active; pauseApp and destroyApp end the thread.
  */
 public final class App extends MIDlet implements Runnable {
 	static App midlet;

@@ -106,23 +106,29 @@ final class Emu {
 		throw new NoSuchFieldException(name);
 	}
 
-	/** A field of target, or a static field when target is a Class. */
+	/** target's class, or target itself when it is a Class (its statics). */
+	static Class<?> type(Object target) {
+		return target instanceof Class ? (Class<?>) target : target.getClass();
+	}
+
+	/** The instance that target's members belong to: none for a Class. */
+	static Object instance(Object target) {
+		return target instanceof Class ? null : target;
+	}
+
 	static Object get(Object target, String name) throws Exception {
-		Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
-		return field(type, name).get(target instanceof Class ? null : target);
+		return field(type(target), name).get(instance(target));
 	}
 
 	static void set(Object target, String name, Object value) throws Exception {
-		Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
-		field(type, name).set(target instanceof Class ? null : target, value);
+		field(type(target), name).set(instance(target), value);
 	}
 
 	static Object call(Object target, String name, Object... args) throws Exception {
-		Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
-		for (Method m : type.getDeclaredMethods()) {
+		for (Method m : type(target).getDeclaredMethods()) {
 			if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
 				m.setAccessible(true);
-				return m.invoke(target instanceof Class ? null : target, args);
+				return m.invoke(instance(target), args);
 			}
 		}
 		throw new NoSuchMethodException(name);
@@ -167,6 +173,16 @@ final class Emu {
 
 	byte[][] board() throws Exception {
 		return (byte[][]) get("board");
+	}
+
+	int balls() throws Exception {
+		int balls = 0;
+		for (byte[] column : board()) {
+			for (byte cell : column) {
+				balls += cell >= 0 ? 1 : 0;
+			}
+		}
+		return balls;
 	}
 
 	/** Waits until the display's event queue has handled what is in it and what that puts in. */

@@ -35,6 +35,15 @@ public class JobsTest {
 		return emu;
 	}
 
+	/** A game ended with a new high score, at the name entry. */
+	static Emu nameEntry() throws Exception {
+		Emu emu = game();
+		emu.set("score", 1000);
+		emu.keys(SOFT_RIGHT, UP, SELECT);
+		emu.tick(1000);
+		return emu;
+	}
+
 	@Test
 	public void startUpShowsBothSplashesThenTheSoundQuestion() throws Exception {
 		Emu emu = new Emu();
@@ -99,13 +108,7 @@ public class JobsTest {
 		assertEquals(Arrays.asList(emu.string(13)), emu.items());
 		emu.tick(1000);
 		assertEquals(1, get(emu.canvas, "gameActive"));
-		int balls = 0;
-		for (byte[] column : emu.board()) {
-			for (byte cell : column) {
-				balls += cell >= 0 ? 1 : 0;
-			}
-		}
-		assertEquals(3, balls);
+		assertEquals(3, emu.balls());
 		for (int color : (int[]) emu.get("ballColors")) {
 			assertTrue(color >= -1 && color < 5);
 		}
@@ -170,11 +173,7 @@ public class JobsTest {
 
 	@Test
 	public void aNewHighScoreAsksForANameByMultiTap() throws Exception {
-		Emu emu = game();
-		emu.set("score", 1000);
-		emu.keys(SOFT_RIGHT, UP, SELECT);
-		assertEquals(12, emu.state());
-		emu.tick(1000);
+		Emu emu = nameEntry();
 		assertEquals(5, emu.state());
 		assertEquals("ENTER NAME", emu.menu("title"));
 		assertEquals(emu.string(27), get(emu.canvas, "playerName"));

@@ -90,13 +90,7 @@ public class RulesTest {
 		fill(emu, 2);
 		emu.call("removeLines");
 		assertEquals(2, emu.get("lives"));
-		int balls = 0;
-		for (byte[] column : emu.board()) {
-			for (byte cell : column) {
-				balls += cell >= 0 ? 1 : 0;
-			}
-		}
-		assertEquals("the board restarts with one set of balls", 3, balls);
+		assertEquals("the board restarts with one set of balls", 3, emu.balls());
 		emu.set("lives", 1);
 		fill(emu, 2);
 		emu.call("removeLines");
@@ -155,10 +149,7 @@ public class RulesTest {
 
 	@Test
 	public void multiTapCyclesWithinASecondAndCapsTheNameAtEight() throws Exception {
-		Emu emu = JobsTest.game();
-		emu.set("score", 1000);
-		emu.keys(SOFT_RIGHT, UP, SELECT);
-		emu.tick(1000);
+		Emu emu = JobsTest.nameEntry();
 		emu.keys(SOFT_RIGHT, SOFT_RIGHT, SOFT_RIGHT, SOFT_RIGHT, SOFT_RIGHT, SOFT_RIGHT);
 		emu.keys('2', '2', '2', '2', '2');
 		assertEquals("the set wraps round", "A", get(emu.canvas, "playerName"));
