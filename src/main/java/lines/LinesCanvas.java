@@ -753,7 +753,7 @@ public final class LinesCanvas extends Canvas {
 			return;
 		}
 
-		if (paused) {
+		if (pauseOverlay) {
 			return;
 		}
 
@@ -773,14 +773,16 @@ public final class LinesCanvas extends Canvas {
 
 	/**
 	 * Music resumes only when no pause overlay is showing. With the overlay up, it waits for the
-	 * key press that clears it.
+	 * key press that clears it. In a game, the pause menu that pauseGame pushed stays up.
 	 */
 	private static void resumeGame() {
 		if (midletState == 1) {
 			return;
 		}
 
-		paused = false;
+		if (gameActive != 1) {
+			paused = false;
+		}
 
 		System.out.println("RESUME");
 
@@ -803,6 +805,8 @@ public final class LinesCanvas extends Canvas {
 			lives = 3;
 			progressStep = 0;
 			stage = 0;
+			gameOver = false;
+			awaitingResume = false;
 			levelScore = 0;
 			matchFound = false;
 			clearPending = false;
@@ -1586,7 +1590,8 @@ public final class LinesCanvas extends Canvas {
 							// A move that completes a line skips the spawn. Otherwise the queued
 							// balls land, any lines they complete are removed, and a new set is
 							// queued. The second removeLines result is not kept, so lines formed
-							// by placed balls do not hold back the next spawn.
+							// by placed balls do not hold back the next spawn. If they emptied the
+							// board, removeLines has queued a set already, and that set lands first.
 							matchFound = removeLines();
 
 							if (!matchFound) {
@@ -1598,6 +1603,9 @@ public final class LinesCanvas extends Canvas {
 							}
 
 							if (!matchFound) {
+								if (ballColors[0] != -1) {
+									placePendingBalls();
+								}
 								spawnBalls();
 							}
 						}
@@ -1917,7 +1925,6 @@ public final class LinesCanvas extends Canvas {
 					}
 
 					cellMarks[col][row] = (byte) (100 + board[col][row]);
-					row += length;
 				}
 			}
 		}
@@ -1941,7 +1948,6 @@ public final class LinesCanvas extends Canvas {
 					}
 
 					cellMarks[col][row] = (byte) (100 + board[col][row]);
-					row += length;
 				}
 			}
 		}

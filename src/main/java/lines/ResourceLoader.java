@@ -27,9 +27,10 @@ public final class ResourceLoader {
 			name = '/' + name;
 		}
 		Class cls = name.getClass();
+		InputStream in = null;
 		try {
 			// A missing resource leads into the catch, so the method returns null.
-			InputStream in = cls.getResourceAsStream(name);
+			in = cls.getResourceAsStream(name);
 			byte[] tmpbuf = new byte[1024];
 			int len = 1;
 			ByteArrayOutputStream outb = new ByteArrayOutputStream(); 
@@ -43,6 +44,10 @@ public final class ResourceLoader {
 		}
 		catch (Exception ee) {
 			System.out.println("can't find res : " + name);
+		}
+		try {
+			in.close();
+		} catch (Exception ex) {
 		}
 		return resData;
 	}
@@ -110,9 +115,9 @@ public final class ResourceLoader {
 			// Assumes the file starts with a 3-byte BOM; otherwise the first 3 bytes of text are
 			// lost.
 			dataInputStream.skip(3); // убрали BOM
-			// Returns -1 for a last line with no trailing newline, and that line is then not
-			// stored.
-			while (readLine(dataInputStream, buf) != -1) {
+			// readLine returns -1 at the end of the stream, also for a last line with no
+			// trailing newline, which is then stored before the loop ends.
+			while (readLine(dataInputStream, buf) != -1 || buf.length() > 0) {
 				str = buf.toString();
 				try {
 					// Splits at the first '=', so values may contain '='. Lines without '=' or

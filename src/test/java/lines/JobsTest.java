@@ -100,7 +100,7 @@ public class JobsTest {
 		assertEquals("help opens", 2, emu.state());
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void playMovesTheCursorPicksAndMovesABall() throws Exception {
 		Emu emu = new Emu().menu();
 		emu.key(SELECT);
@@ -151,6 +151,23 @@ public class JobsTest {
 		assertEquals("a walled-off cell moves nothing", null, emu.get("animCoords"));
 		assertEquals(1, board[2][0]);
 		assertEquals(-1, board[8][0]);
+
+		for (byte[] column : board) {
+			Arrays.fill(column, (byte) -1);
+		}
+		board[0][0] = board[1][0] = board[2][1] = 1;
+		emu.set("ballColumns", new int[] { 3, 4, 5, 0 });
+		emu.set("ballRows", new int[] { 0, 0, 0, 0 });
+		emu.set("ballColors", new int[] { 1, 1, 1, -1 });
+		emu.set("cursorX", 2);
+		emu.set("cursorY", 1);
+		emu.keys(SELECT, UP, SELECT);
+		for (int i = 0; i < 100 && emu.get("animCoords") != null; i++) {
+			emu.tick(60);
+		}
+		assertEquals("the queued balls complete a row that empties the board", 600, emu.get("score"));
+		assertEquals("the next set lands on it", 3, emu.balls());
+		assertTrue(((int[]) emu.get("ballColors"))[0] >= 0);
 	}
 
 	@Test
@@ -284,6 +301,18 @@ public class JobsTest {
 		assertEquals(0, emu.option(2));
 		assertEquals(0, ((int[]) emu.get("highScores"))[0]);
 		assertEquals(0, new Emu(emu.store, "").option(2));
+
+		emu = game();
+		emu.set("lives", 1);
+		RulesTest.fill(emu, 2);
+		emu.call("removeLines");
+		emu.keys(SOFT_RIGHT, SELECT, DOWN, SELECT, SELECT, SOFT_RIGHT, SOFT_RIGHT);
+		assertEquals("a restart at the game-over message starts a new game", 3, emu.get("lives"));
+		emu.set("levelScore", 2200);
+		RulesTest.removeLines(emu, 0, 0, 8, 1, 8, 2, 8, 3, 8, 4, 8);
+		emu.key(SELECT);
+		assertEquals("its level-complete message goes on to the photo", 2, emu.get("stage"));
+		assertEquals(1, get(emu.canvas, "gameActive"));
 	}
 
 	@Test
@@ -330,6 +359,15 @@ public class JobsTest {
 		assertEquals(false, get(emu.canvas, "pauseOverlay"));
 		assertEquals(Player.STARTED, playerState(emu));
 		assertEquals(0xd0009a, emu.pixel(5, 30));
+
+		emu.key(SELECT);
+		emu.tick(1000);
+		emu.key(SOFT_RIGHT);
+		display.setCurrent(new Form("call"));
+		emu.sync();
+		emu.tick(0);
+		assertEquals("a call in the pause menu", 0x000000, emu.pixel(5, 30));
+		assertNotEquals(Player.STARTED, playerState(emu));
 	}
 
 	@Test

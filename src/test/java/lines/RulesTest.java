@@ -169,7 +169,7 @@ public class RulesTest {
 		Emu emu = new Emu(null, "", "src/test/strings").manual();
 		assertEquals("first=with equals", emu.string(1));
 		assertEquals("crlf", emu.string(2));
-		assertNull("a last line without a newline is dropped", emu.string(3));
+		assertEquals("a last line without a newline is kept", "last without newline", emu.string(3));
 	}
 
 	@Test
