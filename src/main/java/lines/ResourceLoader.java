@@ -26,11 +26,10 @@ public final class ResourceLoader {
 		if (name.charAt(0) != '/') { //если не слеш в начале имени ресурса, то добавим
 			name = '/' + name;
 		}
-		Class cls = name.getClass();
 		InputStream in = null;
 		try {
 			// A missing resource leads into the catch, so the method returns null.
-			in = cls.getResourceAsStream(name);
+			in = name.getClass().getResourceAsStream(name);
 			byte[] tmpbuf = new byte[1024];
 			int len = 1;
 			ByteArrayOutputStream outb = new ByteArrayOutputStream(); 
@@ -42,12 +41,12 @@ public final class ResourceLoader {
 			}
 			resData = outb.toByteArray();
 		}
-		catch (Exception ee) {
+		catch (Exception e) {
 			System.out.println("can't find res : " + name);
 		}
 		try {
 			in.close();
-		} catch (Exception ex) {
+		} catch (Exception e) {
 		}
 		return resData;
 	}
@@ -55,7 +54,6 @@ public final class ResourceLoader {
 	// Reads one UTF-8 encoded line; returns the last byte read (-1 at end of stream)
 	private static int readLine(DataInputStream din, StringBuffer strbuf) throws IOException {
 		strbuf.setLength(0); 
-		int len = 0;
 	    int ch;
 		// A 0 byte also ends the line, with 0 returned rather than -1.
 		while ((ch = din.read()) > 0 && ch != '\n') {
@@ -77,23 +75,23 @@ public final class ResourceLoader {
 		            break;
 		        case 12:
 		        case 13:
-		        	int chh = din.read();
-					if (chh >= 0) {
-						if ((chh & 0xC0) != 0x80) {
+		        	int second = din.read();
+					if (second >= 0) {
+						if ((second & 0xC0) != 0x80) {
 							throw new IOException();
 						}
-						strbuf.append((char) (((ch & 0x1F) << 6 | (chh & 0x3F))));
+						strbuf.append((char) (((ch & 0x1F) << 6 | (second & 0x3F))));
 					}
 			        break;
 		        case 14:
-		        	int chh2 = din.read();
-					int chh3;
+		        	int middle = din.read();
+					int last;
 					// A sequence cut short by end of stream is dropped silently.
-					if (chh2 >= 0 && (chh3 = din.read()) >= 0) {
-						if (((chh2 & 0xC0) != 0x80) || ((chh3 & 0xC0) != 0x80)) {
+					if (middle >= 0 && (last = din.read()) >= 0) {
+						if (((middle & 0xC0) != 0x80) || ((last & 0xC0) != 0x80)) {
 							throw new IOException();
 						}
-						strbuf.append((char) (((ch & 0x0F) << 12 | (chh2 & 0x3F) << 6 | (chh3 & 0x3F))));
+						strbuf.append((char) (((ch & 0x0F) << 12 | (middle & 0x3F) << 6 | (last & 0x3F))));
 					}
 			        break;
 		        default:
@@ -128,17 +126,17 @@ public final class ResourceLoader {
 					// other.
 					keys.addElement(new Integer(Integer.parseInt(key)));				
 					values.addElement(value);
-				} catch (StringIndexOutOfBoundsException eee) {
+				} catch (StringIndexOutOfBoundsException e) {
 					System.out.println("wrong string: " + str);
-				} catch (NumberFormatException ee) {
+				} catch (NumberFormatException e) {
 					System.out.println("wrong key: " + str);
 				}
 			}			
-		} catch (IOException eeee) {
+		} catch (IOException e) {
 		}
 		try {
 			dataInputStream.close();
-		} catch (IOException ex) {
+		} catch (IOException e) {
 		}
 		return true;
 	}	
@@ -147,10 +145,8 @@ public final class ResourceLoader {
 	 * Must run after loadStrings. With duplicate ids the first wins, and an unknown id gives null.
 	 */
 	static String lookupString(int id) {
-		Integer localInt;
 		for (int i = 0; i < keys.size(); i++) {
-			localInt = (Integer) keys.elementAt(i);
-			if (localInt.intValue() == id) {
+			if (((Integer) keys.elementAt(i)).intValue() == id) {
 				return (String) values.elementAt(i);
 			}
 		}
