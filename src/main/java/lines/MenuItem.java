@@ -8,13 +8,13 @@ public final class MenuItem {
 	MenuItem(String label) {
 		this.label = label;
 		type = 0;
-		TextPainter fon = LinesCanvas.largeFont;
+		TextPainter font = LinesCanvas.largeFont;
 		// Labels wider than 102 px keep only the first two wrapped lines. The item then becomes
 		// double height.
-		if (fon.stringWidth(label) > 102) {
-			String[] temp = TextWrapper.wrap(label, 102, fon);
-			this.label = temp[0];
-			this.subtitle = temp[1];
+		if (font.stringWidth(label) > 102) {
+			String[] lines = TextWrapper.wrap(label, 102, font);
+			this.label = lines[0];
+			this.subtitle = lines[1];
 		}
 	}
 	
@@ -35,11 +35,11 @@ public final class MenuItem {
 		}
 	}
 	
-	static int scrollTimer = 0;
+	static int cursorBlinkTimer = 0;
 	
 	final void paint(Graphics g, int itemIndex, int sx, int sy, int w, int h, boolean isHighlighted) {	
-		TextPainter fon = LinesCanvas.largeFont;
-		int fh = fon.getLineHeight();
+		TextPainter font = LinesCanvas.largeFont;
+		int fh = font.getLineHeight();
 		if (type == 7) {
 			// Widens the clip to 128x160 so the image may spill outside the row.
 			g.setClip(0, 0, 128, 160);		
@@ -55,47 +55,47 @@ public final class MenuItem {
 				}			
 			}
 		} else if (isHighlighted && type == 0) { //контур если выбрано
-			LinesCanvas.drawPanel(g, sx, sy, w, h, HIGHLIGHTED_RED);
+			LinesCanvas.drawPanel(g, sx, sy, w, h, HIGHLIGHT_PANEL);
 			g.setColor(0x000000); //цвет текста
 			if (subtitle != null) {
 				// The two lines are centred half a line above and below the middle. With h 26 and
 				// fh 13 they fall at 6 and 19.
-				fon.draw(g, label, sx + w / 2, sy + (h - fh) / 2, Graphics.HCENTER | Graphics.VCENTER);
-				fon.draw(g, subtitle, sx + w / 2, sy + (h + fh) / 2, Graphics.HCENTER | Graphics.VCENTER);
+				font.draw(g, label, sx + w / 2, sy + (h - fh) / 2, Graphics.HCENTER | Graphics.VCENTER);
+				font.draw(g, subtitle, sx + w / 2, sy + (h + fh) / 2, Graphics.HCENTER | Graphics.VCENTER);
 			} else {			
-				fon.draw(g, label, sx + w / 2, sy + h / 2, Graphics.HCENTER | Graphics.VCENTER);
+				font.draw(g, label, sx + w / 2, sy + h / 2, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		} else if (type == 2) {
 			if (isHighlighted) {
-				LinesCanvas.drawPanel(g, sx, sy, w, h, HIGHLIGHTED_RED);
+				LinesCanvas.drawPanel(g, sx, sy, w, h, HIGHLIGHT_PANEL);
 			}
 			g.setColor(0x000000); //цвет текста
-			fon.draw(g, label + 
+			font.draw(g, label + 
 					(LinesCanvas.options[1] != 0
 						? ResourceLoader.lookupString(12) 
 						: ResourceLoader.lookupString(11)), sx + w / 2, sy + (h + fh) / 2, Graphics.HCENTER | Graphics.BOTTOM);
 		} else if (type == 3) {
 			if (isHighlighted) {
-				LinesCanvas.drawPanel(g, sx, sy, w, h, HIGHLIGHTED_RED);
+				LinesCanvas.drawPanel(g, sx, sy, w, h, HIGHLIGHT_PANEL);
 			}
 			g.setColor(0x000000); //цвет текста
-			fon.draw(g, label + "English", sx + w / 2, sy + (h + fh) / 2, Graphics.HCENTER | Graphics.BOTTOM);
+			font.draw(g, label + "English", sx + w / 2, sy + (h + fh) / 2, Graphics.HCENTER | Graphics.BOTTOM);
 		} else if (type == 6) {
 			g.setClip(0, 0, 128, 160);
 			if (LinesCanvas.photoImage != null) {
 				g.drawImage(LinesCanvas.photoImage, sx + w / 2, sy + h / 2 - 7, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			// The counter is drawn at a fixed spot, independent of sx and sy.
-			fon.draw(g, ((String ) ("") + (LinesCanvas.photoIndex + 1) + "/" + 6), 64, 154, Graphics.HCENTER | Graphics.VCENTER);
+			font.draw(g, "" + (LinesCanvas.photoIndex + 1) + "/" + 6, 64, 154, Graphics.HCENTER | Graphics.VCENTER);
 		} else if (type == 4) { //ввод имени
-			LinesCanvas.drawPanel(g, sx, sy, w, h, HIGHLIGHTED_RED);
-			// scrollTimer runs 0 to 800 and the cursor shows only above 400, so it blinks at half
+			LinesCanvas.drawPanel(g, sx, sy, w, h, HIGHLIGHT_PANEL);
+			// cursorBlinkTimer runs 0 to 800 and the cursor shows only above 400, so it blinks at half
 			// duty. Its right edge sits at the end of the centred name. With w 100 and name width
 			// 30, it ends at sx + 65.
-			if (scrollTimer - 400 > 0) { //курсор
-				int currentWidth = fon.stringWidth(LinesCanvas.playerName);
+			if (cursorBlinkTimer - 400 > 0) { //курсор
+				int currentWidth = font.stringWidth(LinesCanvas.playerName);
 				// The cursor covers the last typed character, or is 1 px wide for an empty name.
-				int last = LinesCanvas.playerName.length() == 0 ? 1 : fon.stringWidth(LinesCanvas.playerName.charAt(LinesCanvas.playerName.length() - 1));
+				int last = LinesCanvas.playerName.length() == 0 ? 1 : font.stringWidth(LinesCanvas.playerName.charAt(LinesCanvas.playerName.length() - 1));
 				// Once nameKeyTimer reaches 1000 the cursor shrinks back to a 1 px bar.
 				if (LinesCanvas.nameKeyTimer >= 1000) {
 					last = 1;
@@ -104,38 +104,38 @@ public final class MenuItem {
 				g.fillRect(sx + (w + currentWidth) / 2 - last, sy + (h - fh) / 2, last, fh);				
 			}
 			g.setColor(0x000000); //цвет текста
-			fon.draw(g, LinesCanvas.playerName, sx + w / 2, sy + (h - fh) / 2, Graphics.HCENTER | Graphics.TOP);
+			font.draw(g, LinesCanvas.playerName, sx + w / 2, sy + (h - fh) / 2, Graphics.HCENTER | Graphics.TOP);
 		} else if (type == 5) { //high score
-			fon.draw(g, ((String ) ("") + (itemIndex + 1) + ". " + label), sx + 15, sy + (h - fh) / 2, Graphics.LEFT | Graphics.TOP);
+			font.draw(g, "" + (itemIndex + 1) + ". " + label, sx + 15, sy + (h - fh) / 2, Graphics.LEFT | Graphics.TOP);
 			// itemIndex doubles as the rank and the index into highScores.
-			fon.draw(g, ((String ) ("") + LinesCanvas.highScores[itemIndex]), sx + w - 15, sy + (h - fh) / 2, Graphics.RIGHT | Graphics.TOP);
+			font.draw(g, "" + LinesCanvas.highScores[itemIndex], sx + w - 15, sy + (h - fh) / 2, Graphics.RIGHT | Graphics.TOP);
 		} else {
 			g.setColor(0x000000); //цвет текста
 			if (subtitle != null) {
-				fon.draw(g, label, sx + w / 2, sy + (h - fh) / 2, Graphics.HCENTER | Graphics.VCENTER);
-				fon.draw(g, subtitle, sx + w / 2, sy + (h + fh) / 2, Graphics.HCENTER | Graphics.VCENTER);
+				font.draw(g, label, sx + w / 2, sy + (h - fh) / 2, Graphics.HCENTER | Graphics.VCENTER);
+				font.draw(g, subtitle, sx + w / 2, sy + (h + fh) / 2, Graphics.HCENTER | Graphics.VCENTER);
 			} else {
-				fon.draw(g, label, sx + w / 2, sy + h / 2, Graphics.HCENTER | Graphics.VCENTER);
+				font.draw(g, label, sx + w / 2, sy + h / 2, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 	}
 	
 	/**
-	 * scrollTimer is static, so every type 4 item that ticks advances the same blink clock.
+	 * cursorBlinkTimer is static, so every type 4 item that ticks advances the same blink clock.
 	 */
 	final void tick(int dt) {
 		switch (type) {
 			case 4: 
-				scrollTimer += dt;
-				if (scrollTimer > 800) {
-					scrollTimer = 0;
+				cursorBlinkTimer += dt;
+				if (cursorBlinkTimer > 800) {
+					cursorBlinkTimer = 0;
 				}
 				break;
 		}		
 	}
 	private int type;
 	String label;
-	final static int HIGHLIGHTED_RED = 1;
+	final static int HIGHLIGHT_PANEL = 1;
 
 	private static String[] highlightImageNames = {
 		"menu-item1a",
