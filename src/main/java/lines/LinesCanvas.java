@@ -861,13 +861,13 @@ public final class LinesCanvas extends Canvas {
 			if (paused) {
 				switch (screenState) {
 				case ST_PAUSED:
-					if (action == 1) {
+					if (action == UP) {
 						menu.selectPrevious();
-					} else if (action == 6) {
+					} else if (action == DOWN) {
 						menu.selectNext();
 					}
 
-					if (keyCode == -5 || keyCode == -6 || keyCode == 53) {
+					if (keyCode == -5 || keyCode == -6 || keyCode == KEY_NUM5) {
 						if (menu.isChosen(ResourceLoader.lookupString(2))) {
 							pushState(ST_SETTINGS);
 						} else if (menu.isChosen(ResourceLoader.lookupString(3))) {
@@ -888,13 +888,13 @@ public final class LinesCanvas extends Canvas {
 					}
 					break;
 				case ST_SETTINGS:
-					if (action == 1) {
+					if (action == UP) {
 						menu.selectPrevious();
-					} else if (action == 6) {
+					} else if (action == DOWN) {
 						menu.selectNext();
 					}
 
-					if (keyCode == -5 || keyCode == -6 || keyCode == 53) {
+					if (keyCode == -5 || keyCode == -6 || keyCode == KEY_NUM5) {
 						if (menu.isChosen(ResourceLoader.lookupString(6))) {
 							incrementOption();
 						} else if (menu.isChosen(ResourceLoader.lookupString(7))) {
@@ -910,9 +910,9 @@ public final class LinesCanvas extends Canvas {
 					}
 					break;
 				case ST_HELP1:
-					if (action == 1) {
+					if (action == UP) {
 						menu.scrollPrevious();
-					} else if (action == 6) {
+					} else if (action == DOWN) {
 						menu.scrollNext();
 					}
 
@@ -922,7 +922,7 @@ public final class LinesCanvas extends Canvas {
 					}
 					break;
 				case ST_RESTART:
-					if (keyCode == -5 || keyCode == -6 || keyCode == 53) {
+					if (keyCode == -5 || keyCode == -6 || keyCode == KEY_NUM5) {
 						startNewGame();
 						popState();
 					}
@@ -949,7 +949,7 @@ public final class LinesCanvas extends Canvas {
 						return;
 					}
 
-					if (keyCode == -5 || keyCode == -6 || keyCode == 53) {
+					if (keyCode == -5 || keyCode == -6 || keyCode == KEY_NUM5) {
 						awaitingResume = false;
 						levelScore = 0;
 						progressStep = 0;
@@ -966,7 +966,7 @@ public final class LinesCanvas extends Canvas {
 				// photo or, after the last level, shows the final message and waits in
 				// awaitingResume.
 				if (stage == 1) {
-					if (keyCode == -5 || keyCode == -6 || keyCode == 53) {
+					if (keyCode == -5 || keyCode == -6 || keyCode == KEY_NUM5) {
 						stage++;
 
 						if (progressStep >= PROGRESS_STEP) {
@@ -976,7 +976,7 @@ public final class LinesCanvas extends Canvas {
 					}
 				} else if (stage == 2) {
 					if (options[OPT_LEVEL] >= MAX_LEVELS) {
-						if (keyCode == -5 || keyCode == -6 || keyCode == 53) {
+						if (keyCode == -5 || keyCode == -6 || keyCode == KEY_NUM5) {
 							stage = 0;
 							awaitingResume = true;
 
@@ -985,7 +985,7 @@ public final class LinesCanvas extends Canvas {
 							menu.leftSoftKey = ResourceLoader.lookupString(15);
 							menu.rightSoftKey = ResourceLoader.lookupString(14);
 						}
-					} else if (keyCode == -5 || keyCode == -6 || keyCode == 53) {
+					} else if (keyCode == -5 || keyCode == -6 || keyCode == KEY_NUM5) {
 						photoImage = ResourceLoader.loadImage("photo-" + (getLevel() + 1));
 						levelScore = 0;
 						progressStep = 0;
@@ -997,7 +997,7 @@ public final class LinesCanvas extends Canvas {
 					}
 				}
 
-				if (gameOver && (keyCode == -5 || keyCode == -6 || keyCode == 53)) {
+				if (gameOver && (keyCode == -5 || keyCode == -6 || keyCode == KEY_NUM5)) {
 					checkHighScore(score);
 					if (newHighScore) {
 						resetToState(ST_SHOW_HS_SOUND);
@@ -1015,14 +1015,13 @@ public final class LinesCanvas extends Canvas {
 				// then repeats every 200 ms until keyReleased clears the direction.
 				cursorRepeatTimer = 200;
 
-				// Game actions follow the Canvas constants: 1 is UP, 6 DOWN, 2 LEFT and 5 RIGHT.
-				if (action == 2) {
+				if (action == LEFT) {
 					cursorDirection = CURSOR_COMMAND_LEFT;
-				} else if (action == 5) {
+				} else if (action == RIGHT) {
 					cursorDirection = CURSOR_COMMAND_RIGHT;
-				} else if (action == 1) {
+				} else if (action == UP) {
 					cursorDirection = CURSOR_COMMAND_UP;
-				} else if (action == 6) {
+				} else if (action == DOWN) {
 					cursorDirection = CURSOR_COMMAND_DOWN;
 				}
 
@@ -1033,7 +1032,7 @@ public final class LinesCanvas extends Canvas {
 				// During play only -5 and '5' select; -6 does not. A move needs a selected ball
 				// and an empty cursor cell. Pressing on a ball reselects, and pressing an empty
 				// cell with nothing selected clears the selection.
-				if (keyCode == -5 || keyCode == 53) {
+				if (keyCode == -5 || keyCode == KEY_NUM5) {
 					if (selectedX >= 0 && selectedY >= 0) {
 						if (board[cursorX][cursorY] == -1) {
 							findPath(selectedX, selectedY, cursorX, cursorY);
@@ -1051,13 +1050,13 @@ public final class LinesCanvas extends Canvas {
 			case ST_MENU:
 				stackTop = 0;
 
-				if (action == 1) {
+				if (action == UP) {
 					menu.selectPrevious();
-				} else if (action == 6) {
+				} else if (action == DOWN) {
 					menu.selectNext();
 				}
 
-				if (keyCode == -5 || keyCode == -6 || keyCode == 53) {
+				if (keyCode == -5 || keyCode == -6 || keyCode == KEY_NUM5) {
 					if (menu.isChosen(ResourceLoader.lookupString(1))) {
 						resetToState(ST_WAIT_FOR_GAME);
 						return;
@@ -1102,13 +1101,13 @@ public final class LinesCanvas extends Canvas {
 				}
 				break;
 			case ST_SETTINGS:
-				if (action == 1) {
+				if (action == UP) {
 					menu.selectPrevious();
-				} else if (action == 6) {
+				} else if (action == DOWN) {
 					menu.selectNext();
 				}
 
-				if (keyCode == -5 || keyCode == -6 || keyCode == 53) {
+				if (keyCode == -5 || keyCode == -6 || keyCode == KEY_NUM5) {
 					if (menu.isChosen(ResourceLoader.lookupString(6))) {
 						incrementOption();
 					} else if (menu.isChosen(ResourceLoader.lookupString(7))) {
@@ -1124,9 +1123,9 @@ public final class LinesCanvas extends Canvas {
 				}
 				break;
 			case ST_HELP1:
-				if (action == 1) {
+				if (action == UP) {
 					menu.scrollPrevious();
-				} else if (action == 6) {
+				} else if (action == DOWN) {
 					menu.scrollNext();
 				}
 
@@ -1136,9 +1135,9 @@ public final class LinesCanvas extends Canvas {
 				}
 				break;
 			case ST_HELP2:
-				if (action == 1) {
+				if (action == UP) {
 					menu.scrollPrevious();
-				} else if (action == 6) {
+				} else if (action == DOWN) {
 					menu.scrollNext();
 				}
 
@@ -1148,36 +1147,36 @@ public final class LinesCanvas extends Canvas {
 				}
 				break;
 			case ST_ENTER_NAME:
-				// Keys '1' to '9' (codes 49 to 57) each pick a letter set from strings 28 to 36.
-				if (keyCode == 49 || keyCode == 50 || keyCode == 51 || keyCode == 52 || keyCode == 53 || keyCode == 54 || keyCode == 55 || keyCode == 56 || keyCode == 57) {
+				// Keys '1' to '9' each pick a letter set from strings 28 to 36.
+				if (keyCode == KEY_NUM1 || keyCode == KEY_NUM2 || keyCode == KEY_NUM3 || keyCode == KEY_NUM4 || keyCode == KEY_NUM5 || keyCode == KEY_NUM6 || keyCode == KEY_NUM7 || keyCode == KEY_NUM8 || keyCode == KEY_NUM9) {
 					String alphabet = null;
 
 					switch (keyCode) {
-					case 49:
+					case KEY_NUM1:
 						alphabet = ResourceLoader.lookupString(28);
 						break;
-					case 50:
+					case KEY_NUM2:
 						alphabet = ResourceLoader.lookupString(29);
 						break;
-					case 51:
+					case KEY_NUM3:
 						alphabet = ResourceLoader.lookupString(30);
 						break;
-					case 52:
+					case KEY_NUM4:
 						alphabet = ResourceLoader.lookupString(31);
 						break;
-					case 53:
+					case KEY_NUM5:
 						alphabet = ResourceLoader.lookupString(32);
 						break;
-					case 54:
+					case KEY_NUM6:
 						alphabet = ResourceLoader.lookupString(33);
 						break;
-					case 55:
+					case KEY_NUM7:
 						alphabet = ResourceLoader.lookupString(34);
 						break;
-					case 56:
+					case KEY_NUM8:
 						alphabet = ResourceLoader.lookupString(35);
 						break;
-					case 57:
+					case KEY_NUM9:
 						alphabet = ResourceLoader.lookupString(36);
 						break;
 					default:
@@ -1215,7 +1214,7 @@ public final class LinesCanvas extends Canvas {
 					return;
 				}
 
-				// Confirming needs a non-empty name. '5' (53) is a letter key here, so it cannot
+				// Confirming needs a non-empty name. '5' is a letter key here, so it cannot
 				// confirm.
 				if ((keyCode == -5 || keyCode == -6) && playerName.length() > 0) {
 					highScoreNames[selectedScoreSlot] = playerName;
@@ -1227,9 +1226,9 @@ public final class LinesCanvas extends Canvas {
 				}
 				break;
 			case ST_SHOW_HIGHSCORES:
-				if (action == 1) {
+				if (action == UP) {
 					menu.scrollPrevious();
-				} else if (action == 6) {
+				} else if (action == DOWN) {
 					menu.scrollNext();
 				}
 
@@ -1239,9 +1238,9 @@ public final class LinesCanvas extends Canvas {
 				}
 				break;
 			case ST_HIGHSCORES:
-				if (action == 1) {
+				if (action == UP) {
 					menu.scrollPrevious();
-				} else if (action == 6) {
+				} else if (action == DOWN) {
 					menu.scrollNext();
 				}
 
@@ -1251,7 +1250,7 @@ public final class LinesCanvas extends Canvas {
 				}
 				break;
 			case ST_AUTHOR:
-				if (keyCode == -5 || keyCode == -6 || keyCode == 53) {
+				if (keyCode == -5 || keyCode == -6 || keyCode == KEY_NUM5) {
 					App.midlet.notifyDestroyed();
 				}
 
@@ -1263,7 +1262,7 @@ public final class LinesCanvas extends Canvas {
 			// Any key leaves for the menu. Select turns sound on, -7 turns it off, and other keys
 			// keep the stored value.
 			case ST_ABOUT:
-				if (keyCode == -5 || keyCode == -6 || keyCode == 53) {
+				if (keyCode == -5 || keyCode == -6 || keyCode == KEY_NUM5) {
 					options[OPT_SOUND] = 1;
 				}
 
@@ -1287,13 +1286,13 @@ public final class LinesCanvas extends Canvas {
 				}
 				break;
 			case ST_LINKS2:
-				if (action == 1) {
+				if (action == UP) {
 					menu.selectPrevious();
-				} else if (action == 6) {
+				} else if (action == DOWN) {
 					menu.selectNext();
 				}
 
-				if (keyCode == -5 || keyCode == -6 || keyCode == 53) {
+				if (keyCode == -5 || keyCode == -6 || keyCode == KEY_NUM5) {
 					int choice = menu.selectedIndex;
 					// The chosen index picks the app property MMLink_Url1, MMLink_Url2 and so on.
 					// A successful request exits the MIDlet; otherwise the menu goes back.
@@ -1307,13 +1306,13 @@ public final class LinesCanvas extends Canvas {
 				}
 				break;
 			case ST_LINKS:
-				if (action == 2) {
+				if (action == LEFT) {
 					photoIndex--;
 					if (photoIndex < 0) {
 						photoIndex = 5;
 					}
 					loadPhoto();
-				} else if (action == 5) {
+				} else if (action == RIGHT) {
 					photoIndex++;
 					if (photoIndex >= 6) {
 						photoIndex = 0;
@@ -1327,9 +1326,9 @@ public final class LinesCanvas extends Canvas {
 				}
 				break;
 			case ST_OFFER:
-				if (action == 1) {
+				if (action == UP) {
 					menu.scrollPrevious();
-				} else if (action == 6) {
+				} else if (action == DOWN) {
 					menu.scrollNext();
 				}
 
