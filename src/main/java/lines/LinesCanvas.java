@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class LinesCanvas extends Canvas {
 	private int[] stateStack;
-	private int[] stateValueStack;
+	private int[] selectionStack;
 	private int stackTop;
 
 	private MenuScreen menu;
@@ -36,17 +36,17 @@ public final class LinesCanvas extends Canvas {
 	private static final int ST_LOGO2 = 9;
 
 	private static final int ST_WAIT_FOR_GAME = 10;
-	private static final int ST_SHOW_HS = 11;
-	private static final int ST_SHOW_HS_SOUND = 12;
+	private static final int ST_WAIT_FOR_MENU = 11;
+	private static final int ST_WAIT_FOR_NAME = 12;
 
-	private static final int ST_AUTHOR = 13;
-	private static final int ST_ABOUT = 14;
+	private static final int ST_EXIT_QUESTION = 13;
+	private static final int ST_SOUND_QUESTION = 14;
 	private static final int ST_RESTART = 15;
 
 	private static final int ST_HIGHSCORES = 7;
 
-	private static final int ST_LINKS2 = 16;
-	private static final int ST_LINKS = 17;
+	private static final int ST_MORE_GAMES = 16;
+	private static final int ST_PHOTOS = 17;
 	private static final int ST_OFFER = 18;
 	private static final int ST_ENTER_NAME = 5;
 
@@ -181,7 +181,7 @@ public final class LinesCanvas extends Canvas {
 
 
 	private static Random random = new Random();
-	private static final String[] transliterationTables = {
+	private static final String[] caseTables = {
 		"\u0430\u0431\u0432\u0433\u0434\u0435\u0436\u0437\u0438\u0439\u043A\u043B\u043C\u043D\u043E\u043F\u0440\u0441\u0442\u0443\u0444\u0445\u0446\u0447\u0448\u0449\u044A\u044B\u044C\u044D\u044E\u044F\u0451" + "abcdefghijklmnopqrstuvwxyz", 
 		"\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u0419\u041A\u041B\u041C\u041D\u041E\u041F\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042A\u042B\u042C\u042D\u042E\u042F\u0401" + "ABCDEFGHIJKLMNOPQRSTUVWXYZ"
 		};
@@ -191,7 +191,7 @@ public final class LinesCanvas extends Canvas {
 	public LinesCanvas() {
 		cellMarks = new byte[9][9];
 		stateStack = new int[5];
-		stateValueStack = new int[5];
+		selectionStack = new int[5];
 		ballColumns = new int[BALLS_SIZE];
 		ballRows = new int[BALLS_SIZE];
 		ballColors = new int[BALLS_SIZE];
@@ -404,7 +404,7 @@ public final class LinesCanvas extends Canvas {
 		}
 
 		int nextState = stateStack[stackTop];
-		int restoredChoice = stateValueStack[stackTop];
+		int restoredChoice = selectionStack[stackTop];
 
 		pushState(nextState);
 
@@ -423,7 +423,7 @@ public final class LinesCanvas extends Canvas {
 	 */
 	private void pushState(int targetState) {
 		stateStack[stackTop] = screenState;
-		stateValueStack[stackTop] = menu.selectedIndex;
+		selectionStack[stackTop] = menu.selectedIndex;
 
 		stackTop++;
 		if (stackTop >= 5) {
@@ -451,7 +451,7 @@ public final class LinesCanvas extends Canvas {
 			break;
 		case ST_SETTINGS:
 			menu.selectable = true;
-			menu.title = transliterate(ResourceLoader.lookupString(2));
+			menu.title = toUpperCase(ResourceLoader.lookupString(2));
 			menu.leftSoftKey = ResourceLoader.lookupString(15);
 			menu.rightSoftKey = ResourceLoader.lookupString(14);
 			menu.clearItems();
@@ -460,7 +460,7 @@ public final class LinesCanvas extends Canvas {
 			menu.addItem(new MenuItem(ResourceLoader.lookupString(41)));
 			break;
 		case ST_HELP1:
-			menu.title = transliterate(ResourceLoader.lookupString(3));
+			menu.title = toUpperCase(ResourceLoader.lookupString(3));
 			menu.leftSoftKey = ResourceLoader.lookupString(15);
 			menu.rightSoftKey = null;
 			menu.selectable = false;
@@ -468,7 +468,7 @@ public final class LinesCanvas extends Canvas {
 			showTextList(21);
 			break;
 		case ST_HELP2:
-			menu.title = transliterate(ResourceLoader.lookupString(4));
+			menu.title = toUpperCase(ResourceLoader.lookupString(4));
 			menu.leftSoftKey = ResourceLoader.lookupString(15);
 			menu.rightSoftKey = null;
 			menu.selectable = false;
@@ -477,7 +477,7 @@ public final class LinesCanvas extends Canvas {
 			break;
 		case ST_PAUSED:
 			menu.selectable = true;
-			menu.title = transliterate(ResourceLoader.lookupString(8));
+			menu.title = toUpperCase(ResourceLoader.lookupString(8));
 			menu.leftSoftKey = ResourceLoader.lookupString(15);
 			menu.rightSoftKey = ResourceLoader.lookupString(14);
 			menu.clearItems();
@@ -489,7 +489,7 @@ public final class LinesCanvas extends Canvas {
 		case ST_ENTER_NAME:
 			playerName = ResourceLoader.lookupString(27);
 			menu.selectable = false;
-			menu.title = transliterate(ResourceLoader.lookupString(25));
+			menu.title = toUpperCase(ResourceLoader.lookupString(25));
 			menu.clearItems();
 
 			menu.addItem(new MenuItem(playerName, 4));
@@ -501,7 +501,7 @@ public final class LinesCanvas extends Canvas {
 			menu.selectable = false;
 			menu.leftSoftKey = ResourceLoader.lookupString(15);
 			menu.rightSoftKey = null;
-			menu.title = transliterate(ResourceLoader.lookupString(37));
+			menu.title = toUpperCase(ResourceLoader.lookupString(37));
 			menu.clearItems();
 
 			for (int i = 0; i < 10; i++) {
@@ -527,8 +527,8 @@ public final class LinesCanvas extends Canvas {
 			splashTimer = 3000;
 			break;
 		case ST_WAIT_FOR_GAME:
-		case ST_SHOW_HS:
-		case ST_SHOW_HS_SOUND:
+		case ST_WAIT_FOR_MENU:
+		case ST_WAIT_FOR_NAME:
 			menu.selectable = false;
 			menu.leftSoftKey = null;
 			menu.rightSoftKey = null;
@@ -539,16 +539,16 @@ public final class LinesCanvas extends Canvas {
 
 			transitionTimer = 1000;
 			break;
-		case ST_AUTHOR:
-			menu.title = transliterate(ResourceLoader.lookupString(5));
+		case ST_EXIT_QUESTION:
+			menu.title = toUpperCase(ResourceLoader.lookupString(5));
 			menu.leftSoftKey = ResourceLoader.lookupString(20);
 			menu.rightSoftKey = ResourceLoader.lookupString(19);
 			menu.clearItems();
 
 			showTextList(39);
 			break;
-		case ST_ABOUT:
-			menu.title = transliterate(ResourceLoader.lookupString(7));
+		case ST_SOUND_QUESTION:
+			menu.title = toUpperCase(ResourceLoader.lookupString(7));
 			menu.leftSoftKey = ResourceLoader.lookupString(20);
 			menu.rightSoftKey = ResourceLoader.lookupString(19);
 			menu.clearItems();
@@ -556,16 +556,16 @@ public final class LinesCanvas extends Canvas {
 			showTextList(40);
 			break;
 		case ST_RESTART:
-			menu.title = transliterate(ResourceLoader.lookupString(41));
+			menu.title = toUpperCase(ResourceLoader.lookupString(41));
 			menu.leftSoftKey = ResourceLoader.lookupString(20);
 			menu.rightSoftKey = ResourceLoader.lookupString(19);
 			menu.clearItems();
 
 			showTextList(39);
 			break;
-		case ST_LINKS2:
+		case ST_MORE_GAMES:
 			menu.selectable = true;
-			menu.title = transliterate(ResourceLoader.lookupString(42));
+			menu.title = toUpperCase(ResourceLoader.lookupString(42));
 			menu.leftSoftKey = ResourceLoader.lookupString(15);
 			menu.rightSoftKey = null;
 			menu.rightSoftKey = ResourceLoader.lookupString(13);
@@ -578,7 +578,7 @@ public final class LinesCanvas extends Canvas {
 			menu.addItem(new MenuItem(ResourceLoader.lookupString(47)));
 			menu.addItem(new MenuItem(ResourceLoader.lookupString(48)));
 			break;
-		case ST_LINKS:
+		case ST_PHOTOS:
 			menu.title = null;
 			menu.leftSoftKey = ResourceLoader.lookupString(15);
 			menu.rightSoftKey = null;
@@ -606,17 +606,17 @@ public final class LinesCanvas extends Canvas {
 	 * second, and keeps all others. Both tables must therefore have equal length; in the Latin
 	 * part, a becomes A.
 	 */
-	private static String transliterate(String text) {
+	private static String toUpperCase(String text) {
 		String result = "";
 
 		for (int i = 0; i < text.length(); i++) {
 			char current = text.charAt(i);
-			int index = transliterationTables[0].indexOf(current);
+			int index = caseTables[0].indexOf(current);
 
 			if (index == -1) {
 				result = result + current;
 			} else {
-				result = result + transliterationTables[1].charAt(index);
+				result = result + caseTables[1].charAt(index);
 			}
 		}
 
@@ -875,9 +875,9 @@ public final class LinesCanvas extends Canvas {
 						} else if (menu.isChosen(ResourceLoader.lookupString(5))) {
 							checkHighScore(score);
 							if (newHighScore) {
-								resetToState(ST_SHOW_HS_SOUND);
+								resetToState(ST_WAIT_FOR_NAME);
 							} else {
-								resetToState(ST_SHOW_HS);
+								resetToState(ST_WAIT_FOR_MENU);
 							}
 						}
 					}
@@ -942,9 +942,9 @@ public final class LinesCanvas extends Canvas {
 					if (keyCode == -7) {
 						checkHighScore(score);
 						if (newHighScore) {
-							resetToState(ST_SHOW_HS_SOUND);
+							resetToState(ST_WAIT_FOR_NAME);
 						} else {
-							resetToState(ST_SHOW_HS);
+							resetToState(ST_WAIT_FOR_MENU);
 						}
 						return;
 					}
@@ -1000,9 +1000,9 @@ public final class LinesCanvas extends Canvas {
 				if (gameOver && (keyCode == -5 || keyCode == -6 || keyCode == KEY_NUM5)) {
 					checkHighScore(score);
 					if (newHighScore) {
-						resetToState(ST_SHOW_HS_SOUND);
+						resetToState(ST_WAIT_FOR_NAME);
 					} else {
-						resetToState(ST_SHOW_HS);
+						resetToState(ST_WAIT_FOR_MENU);
 					}
 				}
 
@@ -1083,19 +1083,19 @@ public final class LinesCanvas extends Canvas {
 					}
 
 					if (menu.isChosen(ResourceLoader.lookupString(42))) {
-						pushState(ST_LINKS2);
+						pushState(ST_MORE_GAMES);
 						return;
 					}
 
 					if (menu.isChosen(ResourceLoader.lookupString(55))) {
 						photoIndex = 0;
 						loadPhoto();
-						pushState(ST_LINKS);
+						pushState(ST_PHOTOS);
 						return;
 					}
 
 					if (menu.isChosen(ResourceLoader.lookupString(5))) {
-						pushState(ST_AUTHOR);
+						pushState(ST_EXIT_QUESTION);
 						return;
 					}
 				}
@@ -1249,7 +1249,7 @@ public final class LinesCanvas extends Canvas {
 					return;
 				}
 				break;
-			case ST_AUTHOR:
+			case ST_EXIT_QUESTION:
 				if (keyCode == -5 || keyCode == -6 || keyCode == KEY_NUM5) {
 					App.midlet.notifyDestroyed();
 				}
@@ -1261,7 +1261,7 @@ public final class LinesCanvas extends Canvas {
 				break;
 			// Any key leaves for the menu. Select turns sound on, -7 turns it off, and other keys
 			// keep the stored value.
-			case ST_ABOUT:
+			case ST_SOUND_QUESTION:
 				if (keyCode == -5 || keyCode == -6 || keyCode == KEY_NUM5) {
 					options[OPT_SOUND] = 1;
 				}
@@ -1285,7 +1285,7 @@ public final class LinesCanvas extends Canvas {
 					return;
 				}
 				break;
-			case ST_LINKS2:
+			case ST_MORE_GAMES:
 				if (action == UP) {
 					menu.selectPrevious();
 				} else if (action == DOWN) {
@@ -1305,7 +1305,7 @@ public final class LinesCanvas extends Canvas {
 					return;
 				}
 				break;
-			case ST_LINKS:
+			case ST_PHOTOS:
 				if (action == LEFT) {
 					photoIndex--;
 					if (photoIndex < 0) {
@@ -1472,13 +1472,13 @@ public final class LinesCanvas extends Canvas {
 					menu.rightSoftKey = null;
 				}
 				break;
-			case ST_SHOW_HS:
+			case ST_WAIT_FOR_MENU:
 				transitionTimer -= delta;
 				if (transitionTimer <= 0) {
 					resetToState(ST_MENU);
 				}
 				break;
-			case ST_SHOW_HS_SOUND:
+			case ST_WAIT_FOR_NAME:
 				transitionTimer -= delta;
 				if (transitionTimer <= 0) {
 					resetToState(ST_ENTER_NAME);
@@ -1612,7 +1612,7 @@ public final class LinesCanvas extends Canvas {
 				}
 			} else {
 				// Start-up sequence: LOGO1 for 3 s, then LOGO2 with the second splash image for 3
-				// s, then ST_ABOUT.
+				// s, then ST_SOUND_QUESTION.
 				if (screenState == ST_LOGO1) {
 					splashTimer -= delta;
 					if (splashTimer <= 0) {
@@ -1623,7 +1623,7 @@ public final class LinesCanvas extends Canvas {
 					splashTimer -= delta;
 					if (splashTimer <= 0) {
 						splashImage = null;
-						pushState(ST_ABOUT);
+						pushState(ST_SOUND_QUESTION);
 					}
 				}
 
@@ -2280,7 +2280,7 @@ public final class LinesCanvas extends Canvas {
 
 		headHeight = headMenuImage.getHeight();
 
-		if (screenState != ST_LINKS) {
+		if (screenState != ST_PHOTOS) {
 			drawPanel(g, 4, headHeight + 1, 120, 160 - headHeight - 20, 2);
 		}
 
