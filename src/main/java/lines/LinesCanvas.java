@@ -567,7 +567,6 @@ public final class LinesCanvas extends Canvas {
 			menu.selectable = true;
 			menu.title = toUpperCase(ResourceLoader.lookupString(42));
 			menu.leftSoftKey = ResourceLoader.lookupString(15);
-			menu.rightSoftKey = null;
 			menu.rightSoftKey = ResourceLoader.lookupString(13);
 			menu.clearItems();
 
@@ -719,7 +718,7 @@ public final class LinesCanvas extends Canvas {
 			return;
 		}
 
-		LinesCanvas.resumeGame();
+		resumeGame();
 	}
 
 	protected final void hideNotify() {
@@ -853,7 +852,7 @@ public final class LinesCanvas extends Canvas {
 		// Any non-zero key first dismisses the pause overlay and is otherwise ignored.
 		if (pauseOverlay && keyCode != 0) {
 			pauseOverlay = false;
-			LinesCanvas.resumeGame();
+			resumeGame();
 			return;
 		}
 
@@ -1293,10 +1292,9 @@ public final class LinesCanvas extends Canvas {
 				}
 
 				if (keyCode == -5 || keyCode == -6 || keyCode == KEY_NUM5) {
-					int choice = menu.selectedIndex;
 					// The chosen index picks the app property MMLink_Url1, MMLink_Url2 and so on.
 					// A successful request exits the MIDlet; otherwise the menu goes back.
-					LinesCanvas.openMoreGames(choice);
+					openMoreGames(menu.selectedIndex);
 					popState();
 				}
 
@@ -1812,7 +1810,7 @@ public final class LinesCanvas extends Canvas {
 		// Each step takes four ints: the pixel position of the cell being left, then the midpoint
 		// toward the next cell, at 11 px per cell. Going from column 2 to column 3 gives x 22,
 		// then (1100+1650)/100 = 27.
-		animCoords = new int[(distance + 1) << 1 << 1];
+		animCoords = new int[(distance + 1) * 4];
 
 		for (int i = 0; i <= distance; i++) {
 			int fromCell = pathCells[i];
@@ -1821,10 +1819,10 @@ public final class LinesCanvas extends Canvas {
 			int toRow = toCell / 9;
 			int fromCol = fromCell - fromRow * 9;
 			int toCol = toCell - toRow * 9;
-			animCoords[i << 1 << 1] = 0 + fromCol * 11;
-			animCoords[(i << 1 << 1) + 1] = 0 + fromRow * 11;
-			animCoords[(i << 1 << 1) + 2] = 0 + (fromCol * 11 * 50 + toCol * 11 * 50) / 100;
-			animCoords[(i << 1 << 1) + 3] = 0 + (fromRow * 11 * 50 + toRow * 11 * 50) / 100;
+			animCoords[i * 4] = fromCol * 11;
+			animCoords[i * 4 + 1] = fromRow * 11;
+			animCoords[i * 4 + 2] = (fromCol * 11 * 50 + toCol * 11 * 50) / 100;
+			animCoords[i * 4 + 3] = (fromRow * 11 * 50 + toRow * 11 * 50) / 100;
 		}
 
 		return pathCells;
@@ -1966,12 +1964,7 @@ public final class LinesCanvas extends Canvas {
 
 					board[col][row] = -1;
 
-					int currentLevel = getLevel();
-					if (currentLevel >= MAX_LEVELS) {
-						currentLevel = MAX_LEVELS - 1;
-					}
-
-					if (0 < ballsPerTurnTable[currentLevel] && ballColumns[0] == col && ballRows[0] == row) {
+					if (0 < ballsPerTurnTable[level] && ballColumns[0] == col && ballRows[0] == row) {
 						ballColors[0] = -1;
 					}
 
@@ -2093,7 +2086,7 @@ public final class LinesCanvas extends Canvas {
 				if (!occupied && board[col][row] == -1 && ballColors[i] == -1) {
 					ballColumns[i] = col;
 					ballRows[i] = row;
-					ballColors[i] = (byte) randomInt(5);
+					ballColors[i] = randomInt(5);
 					break;
 				}
 			}
@@ -2393,14 +2386,11 @@ public final class LinesCanvas extends Canvas {
 			fillColor = 0x0092c0;
 		}
 
-		int edgeStep = cornerStep;
-		int edgeVStep = cornerStep;
-		int edgeHStep = cornerStep;
 		int topBand = height / 2;
 		int bottomBand = height - topBand;
 
 		g.setColor(fillColor);
-		g.fillRect(x + cornerStep, y + edgeHStep, width - (cornerStep << 1), height - (edgeHStep << 1));
+		g.fillRect(x + cornerStep, y + cornerStep, width - (cornerStep << 1), height - (cornerStep << 1));
 
 		// Top edge tiles are clipped to the upper half and bottom ones to the lower half, so they
 		// do not overlap on short panels. The right limit keeps edge tiles out from under the
@@ -2408,21 +2398,21 @@ public final class LinesCanvas extends Canvas {
 		g.setClip(0, y, x + width - cornerStep, topBand);
 		g.clipRect(clipX, clipY, clipWidth, clipHeight);
 
-		for (int px = x + cornerStep; px < x + width - cornerStep; px += edgeStep) {
+		for (int px = x + cornerStep; px < x + width - cornerStep; px += cornerStep) {
 			drawAnchoredImage(g, panelImage, 5, px, y, Graphics.TOP | Graphics.LEFT);
 		}
 
 		g.setClip(0, y + topBand, x + width - cornerStep, bottomBand);
 		g.clipRect(clipX, clipY, clipWidth, clipHeight);
 
-		for (int px = x + cornerStep; px < x + width - cornerStep; px += edgeStep) {
+		for (int px = x + cornerStep; px < x + width - cornerStep; px += cornerStep) {
 			drawAnchoredImage(g, panelImage, 7, px, y + height, Graphics.BOTTOM | Graphics.LEFT);
 		}
 
-		g.setClip(0, 0, 128, y + height - edgeVStep);
+		g.setClip(0, 0, 128, y + height - cornerStep);
 		g.clipRect(clipX, clipY, clipWidth, clipHeight);
 
-		for (int py = y + edgeVStep; py < y + height - edgeVStep; py += edgeVStep) {
+		for (int py = y + cornerStep; py < y + height - cornerStep; py += cornerStep) {
 			drawAnchoredImage(g, panelImage, 4, x, py, Graphics.TOP | Graphics.LEFT);
 			drawAnchoredImage(g, panelImage, 6, x + width, py, Graphics.TOP | Graphics.RIGHT);
 		}
@@ -2446,8 +2436,8 @@ public final class LinesCanvas extends Canvas {
 	private static void drawAnchoredImage(Graphics g, Image image, int frame, int targetX, int targetY, int anchor) {
 		int height = image.getHeight();
 		int width = height;
-		int originX = height / 2;
-		int originY = width / 2;
+		int originY = height / 2;
+		int originX = width / 2;
 		int clipX = g.getClipX();
 		int clipY = g.getClipY();
 		int clipWidth = g.getClipWidth();
@@ -2457,13 +2447,13 @@ public final class LinesCanvas extends Canvas {
 		int drawY = targetY;
 
 		if ((anchor & Graphics.HCENTER) != 0) {
-			drawX -= originY;
+			drawX -= originX;
 		} else if ((anchor & Graphics.RIGHT) != 0) {
 			drawX -= width;
 		}
 
 		if ((anchor & Graphics.VCENTER) != 0) {
-			drawY -= originX;
+			drawY -= originY;
 		} else if ((anchor & Graphics.BOTTOM) != 0) {
 			drawY -= height;
 		}
