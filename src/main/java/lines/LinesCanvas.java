@@ -53,7 +53,7 @@ public final class LinesCanvas extends Canvas {
 	static int screenState = ST_MENU;
 
 	private static final int OPT_LANGUAGE = 0;
-	private static final int OPT_SOUND = 1;
+	static final int OPT_SOUND = 1;
 	private static final int OPT_LEVEL = 2;
 
 	/**
@@ -2023,7 +2023,7 @@ public final class LinesCanvas extends Canvas {
 		// that many rows. At level 3 (threshold 400), a levelScore of 1500 gives 3 shaded rows.
 		progressStep = (byte) (levelScore / scoreThresholds[level]);
 		if (progressStep >= PROGRESS_STEP) {
-			progressStep = 9;
+			progressStep = PROGRESS_STEP;
 
 			// Stage 1 is the level-complete message. It is entered once per level, and only while
 			// levels remain.

@@ -71,7 +71,7 @@ public final class MenuItem {
 			}
 			g.setColor(0x000000); //цвет текста
 			font.draw(g, label + 
-					(LinesCanvas.options[1] != 0
+					(LinesCanvas.options[LinesCanvas.OPT_SOUND] != 0
 						? ResourceLoader.lookupString(12) 
 						: ResourceLoader.lookupString(11)), sx + w / 2, sy + (h + fh) / 2, Graphics.HCENTER | Graphics.BOTTOM);
 		} else if (type == 3) {
