@@ -89,9 +89,9 @@ public final class MenuItem {
 			font.draw(g, "" + (LinesCanvas.photoIndex + 1) + "/" + 6, 64, 154, Graphics.HCENTER | Graphics.VCENTER);
 		} else if (type == 4) { //ввод имени
 			LinesCanvas.drawPanel(g, sx, sy, w, h, HIGHLIGHT_PANEL);
-			// cursorBlinkTimer runs 0 to 800 and the cursor shows only above 400, so it blinks at half
-			// duty. Its right edge sits at the end of the centred name. With w 100 and name width
-			// 30, it ends at sx + 65.
+			// cursorBlinkTimer runs 0 to 800 and the cursor shows only above 400, so it blinks at
+			// half duty. Its right edge sits at the end of the centred name. With w 100 and name
+			// width 30, it ends at sx + 65.
 			if (cursorBlinkTimer - 400 > 0) { //курсор
 				int currentWidth = font.stringWidth(LinesCanvas.playerName);
 				// The cursor covers the last typed character, or is 1 px wide for an empty name.
